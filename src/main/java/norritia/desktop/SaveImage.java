@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 //using respective formats.
 
 
-class SaveImage
+public class SaveImage
 {
     ////////////////////////// Signature data starts here. ////////////////
 
