@@ -187,7 +187,7 @@ public class BMPWriter {
         // uncompressed output before it could overflow.
         byte compressed[] = new byte[imageSize];
     
-        int byteWidth = width / 2 + padding;
+        int byteWidth = (width + 1) / 2 + padding;
         int ptr2 = 0;
     
         for(int y = 0; y < height; y++) {
@@ -199,7 +199,7 @@ public class BMPWriter {
 		
                 // x counts bytes, which are pixel pairs. The scan stops at three equal bytes,
                 // where a repeat run begins.
-                while(!foundIdenticals && x < (width-4)) {
+                while(!foundIdenticals && x < ((width + 1) / 2 - 4)) {
                     int loc = y * byteWidth + x;
 			
                     if(picture[loc] == picture[loc + 1] &&
@@ -241,7 +241,7 @@ public class BMPWriter {
 		
                 x = startX;		
 		
-                if(x == width) 
+                if(x == (width + 1) / 2) 
                     break;
 		
                 byte pixel = picture[y * byteWidth + x];
