@@ -55,7 +55,7 @@ class SaveImageTest {
         assertEquals(400, image.getWidth());
         assertEquals(200, image.getHeight());
         assertTrue(ink(image, 100, 40) && ink(image, 160, 100) && ink(image, 300, 100));
-        assertFalse(ink(image, 100, 120) || ink(image, 300, 160) || ink(image, 20, 180));
+        assertFalse(ink(image, 100, 120) || ink(image, 200, 130) || ink(image, 300, 160) || ink(image, 20, 180));
     }
 
     @Test
