@@ -404,7 +404,7 @@ public class SaveImage
                             yOffset=(yLengthInInches - (DeviceY1*scale))/2.0;
                             yOffset=yOffset*dpi;
 
-                           for (int i = 1; i < tempPoints.size(); i++)
+                           for (int i = 0; i < tempPoints.size(); i++)
                            {
                                 tempPoint = (TracePoint) tempPoints.elementAt(i);
                                 if (tempPoint.mouseStatus)

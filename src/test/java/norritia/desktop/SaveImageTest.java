@@ -93,9 +93,11 @@ class SaveImageTest {
         assertEquals(capped, inkBounds(png(saveImage, DEV)));
 
         saveImage.enableMaxEnlargementFactor(false);
-        Rectangle uncapped = inkBounds(png(saveImage, DEV));
+        BufferedImage image = png(saveImage, DEV);
+        Rectangle uncapped = inkBounds(image);
         assertEquals(100, uncapped.getCenterY(), 2);
         assertEquals(390, uncapped.getMaxX(), 3); // the width, 95% of the image's, centred
+        assertTrue(ink(image, 80, uncapped.y)); // the L's top bar, the first stroke's first segment
 
         // without white-space removal the pad's 2 x 1 inches fill the 400 x 200 image
         saveImage.enableWhiteSpaceRemoval(false);
