@@ -89,6 +89,8 @@ public class DeskSign implements IGrabber, IePadInkEventListener {
         dialog = null;
         if (!closed.accepted)
             return;
+        if (points.size() == 0)
+            throw new ValidationException("A signature is required.");
         if (config.CommentsRqd && closed.comments.getText().trim().length() == 0)
             throw new ValidationException("Comments are required.");
 
@@ -307,6 +309,7 @@ public class DeskSign implements IGrabber, IePadInkEventListener {
             pad.setBackground(Color.white);
             MouseAdapter ink = new MouseAdapter() {
                 public void mousePressed(MouseEvent e) {
+                    addPoint(e, false);     // a stroke starts after a pen-up point
                     addPoint(e, true);
                 }
                 public void mouseDragged(MouseEvent e) {

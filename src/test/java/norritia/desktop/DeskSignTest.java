@@ -145,11 +145,13 @@ class DeskSignTest {
         for (byte b : bytes)
             hex.append(String.format("%02x", b));
         assertEquals(hex.toString(), deskSign.getString());
-        // the cleared stroke is gone: 8 samples of 7 bytes, the pen-up points included
-        assertEquals(8 * 7 - 1, ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(82));
-        // the samples span 40..360 and 40..160 as in SignatureData, so they land as its basic trace does
+        // the cleared stroke is gone: 10 samples of 7 bytes, a pen-up point before and after each stroke
+        assertEquals(10 * 7 - 1, ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(82));
+        // the samples span 40..360 and 40..160 as in SignatureData, so they land as its basic trace does;
+        // ink from the first press on
         BufferedImage image = SaveImageTest.png(new SaveImage(), bytes);
-        assertTrue(SaveImageTest.ink(image, 150, 55) && SaveImageTest.ink(image, 180, 120) && SaveImageTest.ink(image, 331, 119));
+        assertTrue(SaveImageTest.ink(image, 80, 55) && SaveImageTest.ink(image, 150, 55) && SaveImageTest.ink(image, 180, 120)
+            && SaveImageTest.ink(image, 331, 119));
         assertFalse(SaveImageTest.ink(image, 115, 150) || SaveImageTest.ink(image, 370, 190));
     }
 
@@ -177,18 +179,28 @@ class DeskSignTest {
         SaveImageTest.assertDrawsTheStrokes(SaveImageTest.png(new SaveImage(), bytes));
     }
 
-    @Test
-    void emptyRequiredCommentsAndCancelLeaveItUnsigned() throws Exception {
-        DeskSign deskSign = new DeskSign(new Panel());
-        FutureTask<Void> task = start(deskSign, "order", true);
-        Dialog dialog = openDialog();
-        stroke(dialog, 40, 40, 160, 40);
-        fill(dialog, "Ann", "", "", "", "", "");
-        press(dialog, "OK");
+    static void assertRefused(DeskSign deskSign, FutureTask<Void> task) {
         ExecutionException refused = assertThrows(ExecutionException.class, () -> finish(task));
         assertTrue(refused.getCause() instanceof ValidationException);
         assertFalse(deskSign.isSigned());
         assertNull(deskSign.getBytes());
+    }
+
+    @Test
+    void emptyPadEmptyRequiredCommentsAndCancelLeaveItUnsigned() throws Exception {
+        DeskSign deskSign = new DeskSign(new Panel());
+        FutureTask<Void> empty = start(deskSign, "order", false);
+        Dialog dialog = openDialog();
+        fill(dialog, "Ann");
+        press(dialog, "OK");
+        assertRefused(deskSign, empty);
+
+        FutureTask<Void> task = start(deskSign, "order", true);
+        dialog = openDialog();
+        stroke(dialog, 40, 40, 160, 40);
+        fill(dialog, "Ann", "", "", "", "", "");
+        press(dialog, "OK");
+        assertRefused(deskSign, task);
 
         FutureTask<Void> cancelled = start(deskSign, "order", false);
         dialog = openDialog();
