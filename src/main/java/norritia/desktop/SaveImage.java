@@ -592,6 +592,7 @@ public class SaveImage
             }
             else drawSign(g,w,h);
                BMPWriter.write(im);
+               f.dispose();
                byte[] bmpbytes = BMPWriter.getBMPBytes();
             return bmpbytes;
          }
@@ -698,6 +699,7 @@ public class SaveImage
 
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         new ImageToGif(im, bos, true);
+                        f.dispose();
                         byte[] gifbytes = bos.toByteArray();
 
                         return gifbytes;
@@ -749,6 +751,7 @@ public class SaveImage
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         JpegEncoder je = new JpegEncoder(im, quality, bos);
                         je.Compress();
+                        f.dispose();
                         byte[] jpegbytes = bos.toByteArray();
 
                         return jpegbytes;

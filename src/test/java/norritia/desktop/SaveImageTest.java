@@ -2,6 +2,7 @@ package norritia.desktop;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -58,13 +59,23 @@ class SaveImageTest {
         assertFalse(ink(image, 100, 120) || ink(image, 200, 130) || ink(image, 300, 160) || ink(image, 20, 180));
     }
 
+    static int displayableFrames() {
+        int count = 0;
+        for (Frame frame : Frame.getFrames())
+            if (frame.isDisplayable())
+                count++;
+        return count;
+    }
+
     @Test
     void rendersEveryFormatWithInkWhereThePointsAre() throws Exception {
+        int frames = displayableFrames();
         assertDrawsTheStrokes(decode(new SaveImage().getBMPImageBytes(EXT, 400, 200)));
         assertDrawsTheStrokes(decode(new SaveImage().getBMPImageBytes1(EXT, 400, 200)));
         assertDrawsTheStrokes(decode(new SaveImage().getGifImageBytes(EXT, 400, 200)));
         assertDrawsTheStrokes(decode(new SaveImage().getJpegImageBytes(EXT, 400, 200, 90)));
         assertDrawsTheStrokes(png(new SaveImage(), EXT));
+        assertEquals(frames, displayableFrames()); // the frame-based paths release their frames
     }
 
     @Test
