@@ -114,7 +114,7 @@ public class SaveImage
         private boolean m_EnableMaxEnlargementFactor=true;
                                 
 
-            static int newvalue;
+            int newvalue;
         byte uid[];
         
 
@@ -308,7 +308,7 @@ public class SaveImage
                                 if(xtwo >=0)
                                  {Px2=(int)(xtwo+0.5); }
                                 else
-                                 {Px2=(int)(xone-0.5);}
+                                 {Px2=(int)(xtwo-0.5);}
                                if(ytwo>=0)
                                 { Py2=(int)(ytwo+0.5);}
                                else
@@ -492,7 +492,7 @@ public class SaveImage
                                                  if(xtwo >=0)
                                                  {Px2=(int)(xtwo+0.5); }
                                                  else
-                                                 {Px2=(int)(xone-0.5);}
+                                                 {Px2=(int)(xtwo-0.5);}
                                                  if(ytwo>=0)
                                                  { Py2=(int)(ytwo+0.5);}
                                                  else
@@ -549,6 +549,7 @@ public class SaveImage
     
     public byte [] getBMPImageBytes1(byte [] tempBytes,int w,int h)
     {
+      setIsPNG(false);
       try
       {
        
@@ -662,6 +663,7 @@ public class SaveImage
     }
     
         public byte[] getGifImageBytes(byte[] tempBytes, int w, int h) {
+                setIsPNG(false);
                 try {
                         ByteArrayInputStream bis = new ByteArrayInputStream(tempBytes);
                         newvalue = bis.available();
@@ -712,6 +714,7 @@ public class SaveImage
     
     
         public byte[] getJpegImageBytes(byte[] tempBytes, int w, int h, int quality) {
+                setIsPNG(false);
                 try {
                         ByteArrayInputStream bis = new ByteArrayInputStream(tempBytes);
                         newvalue = bis.available();
