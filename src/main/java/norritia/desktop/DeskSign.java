@@ -156,7 +156,7 @@ public class DeskSign implements IGrabber, IePadInkEventListener {
         writeLE(out, 0, 6);             // black, then a byte not read and the locale
         writeLE(out, width, 2);
         out.write(height);
-        out.writeBytes(uid(signerUID, 18, 0));
+        out.writeBytes(uid(signerUID, 18));
         out.writeBytes(digest == null ? new byte[16] : digest);
         out.writeBytes(new byte[21]);
         writeLE(out, Double.doubleToLongBits(signDate.getTime()), 8);
@@ -168,7 +168,7 @@ public class DeskSign implements IGrabber, IePadInkEventListener {
         if (claimerID == null || claimerID.length() == 0)
             out.write(0);
         else {
-            out.writeBytes(uid(claimerID, 16, 128));
+            out.writeBytes(uid(claimerID, 16));
             out.write(0);
         }
         String text = (signerName.length() == 0 ? " " : signerName) + "\b" + signerDesignation + "\b"
@@ -194,11 +194,11 @@ public class DeskSign implements IGrabber, IePadInkEventListener {
             out.write((int) (value >> (8 * i)));
     }
 
-    // Hex digits two a byte, the first in the low nibble; SaveImage reads a claimer UID byte plus 128.
-    private static byte[] uid(String hex, int length, int offset) {
+    // Hex digits two a byte, the first in the low nibble.
+    private static byte[] uid(String hex, int length) {
         byte[] uid = new byte[length];
         for (int i = 0; hex != null && i < length && 2 * i + 1 < hex.length(); i++)
-            uid[i] = (byte) (Character.digit(hex.charAt(2 * i), 16) + (Character.digit(hex.charAt(2 * i + 1), 16) << 4) + offset);
+            uid[i] = (byte) (Character.digit(hex.charAt(2 * i), 16) + (Character.digit(hex.charAt(2 * i + 1), 16) << 4));
         return uid;
     }
 

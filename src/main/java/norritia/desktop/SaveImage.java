@@ -999,7 +999,7 @@ public class SaveImage
             uid[i]=thisArray[Index];
 
             uByte=(int)(thisArray[Index]);
-            uByte=128+uByte;
+            uByte=uByte & 0xFF;
 
                 firstHex = (uByte & 0x0F);
              secondHex = ( uByte & 0xF0) >>>4;
