@@ -44,8 +44,10 @@ public class LectureBlob {
         }
         catch(Exception e) {
             log("Error connection database : " + e.toString());
+            throw e;
         }
 
+        try {
         conn.setAutoCommit(false);
         Statement stmt = conn.createStatement();
 
@@ -83,11 +85,13 @@ public class LectureBlob {
                 log("Read() : Read " + length + " bytes: ");
             }
             instream.close();
-            conn.close();
             log("Read() : createImage()");
             // The bytes must be in an image format the AWT Toolkit can decode, such as GIF, JPEG
             // or PNG.
             img = Toolkit.getDefaultToolkit().createImage(buffer);
+        }
+        } finally {
+            conn.close();
         }
         return (img);
     } // end Lecture
@@ -112,7 +116,8 @@ public class LectureBlob {
             return false;
         }
         PreparedStatement pstmt = null;
-
+        try {
+        conn.setAutoCommit(false);
 
         // The CLOB column starts as empty_clob() so the row has a locator that is selected and
         // filled below.
@@ -150,13 +155,19 @@ public class LectureBlob {
             CLOB clob = (CLOB)rss.getClob("ETS_SIGNATURE_IN_DECIMAL");
             clob.setString(1, clobData);
             String updateSql = "update epos_transaction_signature set ETS_SIGNATURE_IN_DECIMAL=? where ets_transaction_id = " + iDentifiant;
+            pstmt.close();
             pstmt  = conn.prepareStatement( updateSql);
             pstmt.setClob(1,clob);
            
              pstmt.executeUpdate();
           }
+        rss.close();
+        stmt.close();
         pstmt.close();
-        conn.close();
+        conn.commit();
+        } finally {
+            conn.close();
+        }
 
         return true;
     } // end Ecriture

@@ -67,6 +67,7 @@ class LectureBlobTest {
     @Test
     void readsNullForAnIdWithNoRow() throws Exception {
         assertNull(LectureBlob.Lecture(ID));
+        assertTrue(LectureBlob.conn.isClosed());
     }
 
     @Test
