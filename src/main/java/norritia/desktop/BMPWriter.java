@@ -158,7 +158,7 @@ public class BMPWriter {
                 picture[ptr++] = 0;
         }
   
-        writeBMPFile(imageSize,0, width,height, 24, 0, null,picture);
+        writeBMPFile(imageSize,0, width,height, 24, BI_RGB, null,picture);
     }
 
     protected static void write4BitBMP(byte pixels[],int colourMap[],  int width, int height) {
