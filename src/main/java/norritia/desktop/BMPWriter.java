@@ -27,8 +27,7 @@ public class BMPWriter {
 		 */
 		public static byte[] getBMPBytes() {
 			try{
-			byte[] temp=null;
-					temp=bos.toByteArray();
+			byte[] temp=bos.toByteArray();
 					bos.reset();
 					return temp;
 				}catch(Exception ex){
@@ -41,7 +40,6 @@ public class BMPWriter {
   
         int width = image.getWidth(null);
         int height = image.getHeight(null);
-        long lastStatusTime = 0;
         // height * width must fit in an int.
         int pixels[] = new int[height * width];
         byte indexedPixels[] = new byte[height * width];
@@ -49,10 +47,6 @@ public class BMPWriter {
         int numColours = 0;
   
         for(int y = 0; y < height; y += ROWS_GRABBED_AT_A_TIME) {
-            if(System.currentTimeMillis() - lastStatusTime > 1000) {
-                lastStatusTime = System.currentTimeMillis();
-            }
-   
             // Grabs 75-row bands straight into their final offset, y * width. The last band is
             // clipped to the rows that remain.
             PixelGrabber grabber =
@@ -110,7 +104,6 @@ public class BMPWriter {
     }
 
     protected static void write1BitBMP(byte pixels[],int colourMap[], int width, int height) {
-        long lastStatusTime = 0;
         // BMP rows are padded to 4 bytes. For width 10: (10+7)/8 = 2 bytes, padding 2, so each row
         // is 4 bytes.
         int padding = (4 - ((width + 7) / 8) % 4) % 4;
@@ -138,7 +131,6 @@ public class BMPWriter {
     }
 
     protected static synchronized void write24BitBMP(int pixels[], int width, int height) {
-        long lastStatusTime = 0;
         // For width 5: 15 bytes, padding 1, so each row is 16 bytes.
         int padding = (4 - ((width * 3) % 4)) % 4;
         int imageSize = (width * 3 + padding) * height;
@@ -164,7 +156,6 @@ public class BMPWriter {
     protected static void write4BitBMP(byte pixels[],int colourMap[],  int width, int height) {
         // An even x goes in the high nibble and an odd x in the low nibble.
         int bitShift[] = { 4, 0 };
-        long lastStatusTime = 0;
         int padding = (4 - ((width + 1) / 2) % 4) % 4;
         int imageSize = ((width + 1) / 2 + padding) * height;
         byte picture[] = new byte[imageSize];
@@ -290,7 +281,6 @@ public class BMPWriter {
     }
 
     protected static void write8BitBMP(byte pixels[],int colourMap[],  int width, int height) {
-		long lastStatusTime = 0;
 		// For width 10, padding is 2, so each row is 12 bytes.
 		int padding = (4 - width % 4) % 4;
 		int imageSize = (width + padding) * height;
