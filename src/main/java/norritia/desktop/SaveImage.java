@@ -114,7 +114,7 @@ public class SaveImage
         private boolean m_EnableMaxEnlargementFactor=true;
                                 
 
-            int newvalue;
+            int dataLength;
         byte uid[];
         
 
@@ -554,7 +554,7 @@ public class SaveImage
       {
        
            ByteArrayInputStream bis = new ByteArrayInputStream(tempBytes);
-           newvalue=bis.available();
+           dataLength=bis.available();
        
            byte []myarr = new byte[bis.available()];
            bis.read(myarr);
@@ -569,8 +569,8 @@ public class SaveImage
               readarr[i] = (byte)bis4.read();
             
                 readHeader(readarr);
-            byte [] readarr1 = new byte[newvalue-87];
-            for(int i=0;i<=(newvalue-87-1);i++)
+            byte [] readarr1 = new byte[dataLength-87];
+            for(int i=0;i<=(dataLength-87-1);i++)
                  readarr1[i] = (byte)bis4.read();
 
             readContent(readarr1);
@@ -611,7 +611,7 @@ public class SaveImage
       {
        
            ByteArrayInputStream bis = new ByteArrayInputStream(tempBytes);
-           newvalue=bis.available();
+           dataLength=bis.available();
        
            byte []myarr = new byte[bis.available()];
            bis.read(myarr);
@@ -623,8 +623,8 @@ public class SaveImage
             for(int i=0;i<=86;i++)
                     readarr[i] = (byte)bis4.read();
                 readHeader(readarr);
-                byte [] readarr1 = new byte[newvalue-87];
-            for(int i=0;i<=(newvalue-87-1);i++)
+                byte [] readarr1 = new byte[dataLength-87];
+            for(int i=0;i<=(dataLength-87-1);i++)
                 readarr1[i] = (byte)bis4.read();
 
           readContent(readarr1);
@@ -666,7 +666,7 @@ public class SaveImage
                 setIsPNG(false);
                 try {
                         ByteArrayInputStream bis = new ByteArrayInputStream(tempBytes);
-                        newvalue = bis.available();
+                        dataLength = bis.available();
                         byte[] myarr = new byte[bis.available()];
                         bis.read(myarr);
                         byte[] readarr = null;
@@ -675,9 +675,9 @@ public class SaveImage
 
                         for (int i = 0; i <= 86; i++) readarr[i] = (byte) bis4.read();
                         readHeader(readarr);
-                        byte[] readarr1 = new byte[newvalue - 87];
+                        byte[] readarr1 = new byte[dataLength - 87];
 
-                        for (int i = 0; i <= (newvalue - 87 - 1); i++) readarr1[i] = (byte) bis4.read();
+                        for (int i = 0; i <= (dataLength - 87 - 1); i++) readarr1[i] = (byte) bis4.read();
                         readContent(readarr1);
 
                         Frame f = new Frame();
@@ -717,7 +717,7 @@ public class SaveImage
                 setIsPNG(false);
                 try {
                         ByteArrayInputStream bis = new ByteArrayInputStream(tempBytes);
-                        newvalue = bis.available();
+                        dataLength = bis.available();
                         byte[] myarr = new byte[bis.available()];
                         bis.read(myarr);
                         byte[] readarr = null;
@@ -727,9 +727,9 @@ public class SaveImage
                         for (int i = 0; i <= 86; i++) readarr[i] = (byte) bis4.read();
                         readHeader(readarr);
 
-                        byte[] readarr1 = new byte[newvalue - 87];
+                        byte[] readarr1 = new byte[dataLength - 87];
 
-                        for (int i = 0; i <= (newvalue - 87 - 1); i++) readarr1[i] = (byte) bis4.read();
+                        for (int i = 0; i <= (dataLength - 87 - 1); i++) readarr1[i] = (byte) bis4.read();
                         readContent(readarr1);
 
                         Frame f = new Frame();
@@ -770,7 +770,7 @@ public class SaveImage
                 setIsPNG(true);
                 try {
                         ByteArrayInputStream bis = new ByteArrayInputStream(tempBytes);
-                        newvalue = bis.available();
+                        dataLength = bis.available();
                         byte[] myarr = new byte[bis.available()];
                         bis.read(myarr);
                         byte[] readarr = null;
@@ -779,9 +779,9 @@ public class SaveImage
 
                         for (int i = 0; i <= 86; i++) readarr[i] = (byte) bis4.read();
                         readHeader(readarr);
-                        byte[] readarr1 = new byte[newvalue - 87];
+                        byte[] readarr1 = new byte[dataLength - 87];
 
-                        for (int i = 0; i <= (newvalue - 87 - 1); i++) readarr1[i] = (byte) bis4.read();
+                        for (int i = 0; i <= (dataLength - 87 - 1); i++) readarr1[i] = (byte) bis4.read();
                         readContent(readarr1);
 
                         Graphics2D twog = null;
@@ -913,7 +913,7 @@ public class SaveImage
        if (STSize>0) {
 
          byte []m_SignTrace = new byte[STSize+1];
-         strcopy=newvalue-87-STSize-1-1;
+         strcopy=dataLength-87-STSize-1-1;
              System.arraycopy(ContentArray,0,m_SignTrace,0,STSize+1);
          int curPos =STSize+1;
 
@@ -921,7 +921,7 @@ public class SaveImage
          {
                            m_managerUID=readUID(ContentArray, curPos);
                        curPos=curPos+16;
-                       strcopy=newvalue-87-STSize-1-17;
+                       strcopy=dataLength-87-STSize-1-17;
          }
 
            byte [] StringBytes = new byte[strcopy];
