@@ -559,21 +559,21 @@ public class SaveImage
            byte []myarr = new byte[bis.available()];
            bis.read(myarr);
         
-           byte [] readarr=null;
+           byte [] headerBytes=null;
         
-           ByteArrayInputStream bis4=new ByteArrayInputStream(myarr);
+           ByteArrayInputStream dataStream=new ByteArrayInputStream(myarr);
                 
-                readarr = new byte[87];
+                headerBytes = new byte[87];
                 
             for(int i=0;i<=86;i++)
-              readarr[i] = (byte)bis4.read();
+              headerBytes[i] = (byte)dataStream.read();
             
-                readHeader(readarr);
-            byte [] readarr1 = new byte[dataLength-87];
+                readHeader(headerBytes);
+            byte [] contentBytes = new byte[dataLength-87];
             for(int i=0;i<=(dataLength-87-1);i++)
-                 readarr1[i] = (byte)bis4.read();
+                 contentBytes[i] = (byte)dataStream.read();
 
-            readContent(readarr1);
+            readContent(contentBytes);
          Frame f = new Frame();
                f.addNotify();
          Image im = f.createImage(w,h);
@@ -616,18 +616,18 @@ public class SaveImage
            byte []myarr = new byte[bis.available()];
            bis.read(myarr);
         
-           byte [] readarr=null;
+           byte [] headerBytes=null;
 
-           ByteArrayInputStream bis4=new ByteArrayInputStream(myarr);
-           readarr = new byte[87];
+           ByteArrayInputStream dataStream=new ByteArrayInputStream(myarr);
+           headerBytes = new byte[87];
             for(int i=0;i<=86;i++)
-                    readarr[i] = (byte)bis4.read();
-                readHeader(readarr);
-                byte [] readarr1 = new byte[dataLength-87];
+                    headerBytes[i] = (byte)dataStream.read();
+                readHeader(headerBytes);
+                byte [] contentBytes = new byte[dataLength-87];
             for(int i=0;i<=(dataLength-87-1);i++)
-                readarr1[i] = (byte)bis4.read();
+                contentBytes[i] = (byte)dataStream.read();
 
-          readContent(readarr1);
+          readContent(contentBytes);
 
                Graphics2D g = null;
                     BufferedImage dstImg = null;
@@ -669,16 +669,16 @@ public class SaveImage
                         dataLength = bis.available();
                         byte[] myarr = new byte[bis.available()];
                         bis.read(myarr);
-                        byte[] readarr = null;
-                        ByteArrayInputStream bis4 = new ByteArrayInputStream(myarr);
-                        readarr = new byte[87];
+                        byte[] headerBytes = null;
+                        ByteArrayInputStream dataStream = new ByteArrayInputStream(myarr);
+                        headerBytes = new byte[87];
 
-                        for (int i = 0; i <= 86; i++) readarr[i] = (byte) bis4.read();
-                        readHeader(readarr);
-                        byte[] readarr1 = new byte[dataLength - 87];
+                        for (int i = 0; i <= 86; i++) headerBytes[i] = (byte) dataStream.read();
+                        readHeader(headerBytes);
+                        byte[] contentBytes = new byte[dataLength - 87];
 
-                        for (int i = 0; i <= (dataLength - 87 - 1); i++) readarr1[i] = (byte) bis4.read();
-                        readContent(readarr1);
+                        for (int i = 0; i <= (dataLength - 87 - 1); i++) contentBytes[i] = (byte) dataStream.read();
+                        readContent(contentBytes);
 
                         Frame f = new Frame();
                         f.addNotify();
@@ -720,17 +720,17 @@ public class SaveImage
                         dataLength = bis.available();
                         byte[] myarr = new byte[bis.available()];
                         bis.read(myarr);
-                        byte[] readarr = null;
-                        ByteArrayInputStream bis4 = new ByteArrayInputStream(myarr);
-                        readarr = new byte[87];
+                        byte[] headerBytes = null;
+                        ByteArrayInputStream dataStream = new ByteArrayInputStream(myarr);
+                        headerBytes = new byte[87];
 
-                        for (int i = 0; i <= 86; i++) readarr[i] = (byte) bis4.read();
-                        readHeader(readarr);
+                        for (int i = 0; i <= 86; i++) headerBytes[i] = (byte) dataStream.read();
+                        readHeader(headerBytes);
 
-                        byte[] readarr1 = new byte[dataLength - 87];
+                        byte[] contentBytes = new byte[dataLength - 87];
 
-                        for (int i = 0; i <= (dataLength - 87 - 1); i++) readarr1[i] = (byte) bis4.read();
-                        readContent(readarr1);
+                        for (int i = 0; i <= (dataLength - 87 - 1); i++) contentBytes[i] = (byte) dataStream.read();
+                        readContent(contentBytes);
 
                         Frame f = new Frame();
                         f.addNotify();
@@ -773,16 +773,16 @@ public class SaveImage
                         dataLength = bis.available();
                         byte[] myarr = new byte[bis.available()];
                         bis.read(myarr);
-                        byte[] readarr = null;
-                        ByteArrayInputStream bis4 = new ByteArrayInputStream(myarr);
-                        readarr = new byte[87];
+                        byte[] headerBytes = null;
+                        ByteArrayInputStream dataStream = new ByteArrayInputStream(myarr);
+                        headerBytes = new byte[87];
 
-                        for (int i = 0; i <= 86; i++) readarr[i] = (byte) bis4.read();
-                        readHeader(readarr);
-                        byte[] readarr1 = new byte[dataLength - 87];
+                        for (int i = 0; i <= 86; i++) headerBytes[i] = (byte) dataStream.read();
+                        readHeader(headerBytes);
+                        byte[] contentBytes = new byte[dataLength - 87];
 
-                        for (int i = 0; i <= (dataLength - 87 - 1); i++) readarr1[i] = (byte) bis4.read();
-                        readContent(readarr1);
+                        for (int i = 0; i <= (dataLength - 87 - 1); i++) contentBytes[i] = (byte) dataStream.read();
+                        readContent(contentBytes);
 
                         Graphics2D twog = null;
                         BufferedImage image = null;
