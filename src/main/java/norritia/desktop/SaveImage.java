@@ -51,7 +51,7 @@ public class SaveImage
     private byte Trace_Info;
 
     private static final int WIDTH_IS_BYTE = 1;
-    private static final byte TIME_IS_INT = 2;
+    private static final byte TIME_IS_SHORT = 2;
 
     private short   m_NoOfPoints; // Read from file.
     private Vector signPoints;    // Vector of TracePoint objects. Reconstructed from file.
@@ -1056,7 +1056,7 @@ public class SaveImage
           else
           UDTSize+=2;
 
-          if((Trace_Info & TIME_IS_INT)!=0)
+          if((Trace_Info & TIME_IS_SHORT)!=0)
           UDTSize+=2;
           else
           UDTSize+=4;
@@ -1086,7 +1086,7 @@ public class SaveImage
                    tp.y = (int)(TraceBytes[byteIndex] & 0xFF);
                    byteIndex++;
 
-                   if((Trace_Info & TIME_IS_INT)!=0)
+                   if((Trace_Info & TIME_IS_SHORT)!=0)
                    { tp.timer= (TraceBytes[byteIndex] & 0xFF)|
                                 ((TraceBytes[byteIndex+1] & 0xFF)-127 << 8);
 
