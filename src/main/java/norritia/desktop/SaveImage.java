@@ -898,8 +898,8 @@ public class SaveImage
         }
         m_SignDate = Double.longBitsToDouble(tempLong);
 
-        STSize = (int) ((HeaderBytes[82] & 0x00FF) ) | (int) ((HeaderBytes[83] << 8 ) & 0xFF00) |
-                        (int) ((HeaderBytes[84] << 16 ) & 0xFF0000) |  (int) ((HeaderBytes[85] << 24 ) & 0xFF000000);
+        STSize = ((HeaderBytes[82] & 0x00FF) ) | ((HeaderBytes[83] << 8 ) & 0xFF00) |
+                        ((HeaderBytes[84] << 16 ) & 0xFF0000) |  ((HeaderBytes[85] << 24 ) & 0xFF000000);
 
         Trace_Info =HeaderBytes[86];
     }
@@ -998,7 +998,7 @@ public class SaveImage
          {
             uid[i]=thisArray[Index];
 
-            uByte=(int)(thisArray[Index]);
+            uByte=thisArray[Index];
             uByte=uByte & 0xFF;
 
                 firstHex = (uByte & 0x0F);
@@ -1073,17 +1073,17 @@ public class SaveImage
                TracePoint tp = new TracePoint();
 
                    if((Trace_Info & WIDTH_IS_BYTE)!=0)
-                   { tp.x=(int)(TraceBytes[byteIndex] & 0xFF);
+                   { tp.x=(TraceBytes[byteIndex] & 0xFF);
                     byteIndex++;
                    }
                    else
-                   {tp.x=(int)(TraceBytes[byteIndex] & 0xFF)|
+                   {tp.x=(TraceBytes[byteIndex] & 0xFF)|
                                            ((TraceBytes[byteIndex+1]& 0xFF)<<8);
 
                     byteIndex+=2;
                    }
 
-                   tp.y = (int)(TraceBytes[byteIndex] & 0xFF);
+                   tp.y = (TraceBytes[byteIndex] & 0xFF);
                    byteIndex++;
 
                    if((Trace_Info & TIME_IS_SHORT)!=0)
@@ -1190,24 +1190,24 @@ public class SaveImage
 
                           if((Trace_InfoEx & X_IS_BYTE)!=0)
                           {
-                              tpEx.x=(int)MinX+(int)(Sign_Trace[byteIndex] & 0xFF);
+                              tpEx.x=MinX+(Sign_Trace[byteIndex] & 0xFF);
                               byteIndex++;
                           }
                           else
                           {
-                              tpEx.x=(int)MinX+((int)(Sign_Trace[byteIndex] & 0xFF)|
+                              tpEx.x=MinX+((Sign_Trace[byteIndex] & 0xFF)|
                                ((Sign_Trace[byteIndex+1]& 0xFF)<<8));
                               byteIndex+=2;
                           }
 
                           if((Trace_InfoEx & Y_IS_BYTE)!=0)
                           {
-                              tpEx.y=(int)MinY+(int)(Sign_Trace[byteIndex] & 0xFF);
+                              tpEx.y=MinY+(Sign_Trace[byteIndex] & 0xFF);
                                   byteIndex++;
                           }
                           else
                           {
-                              tpEx.y=(int)MinY+((int)(Sign_Trace[byteIndex] & 0xFF)|
+                              tpEx.y=MinY+((Sign_Trace[byteIndex] & 0xFF)|
                               ((Sign_Trace[byteIndex+1]& 0xFF)<<8));
                               byteIndex+=2;
 
@@ -1233,23 +1233,23 @@ public class SaveImage
                           }
                           if((Trace_InfoEx & PRESSURE_IS_BYTE)!=0)
                           {
-                            tpEx.Pressure=(MinPressure+(int)(Sign_Trace[byteIndex] & 0xFF) );
+                            tpEx.Pressure=(MinPressure+(Sign_Trace[byteIndex] & 0xFF) );
                             byteIndex++;
                           }
                           else
                           {
-                            tpEx.Pressure=MinPressure+((int)(Sign_Trace[byteIndex] & 0xFF)| ((Sign_Trace[byteIndex+1] & 0xFF)<<8)| ((Sign_Trace[byteIndex+2] & 0xFF) << 16)| ((Sign_Trace[byteIndex+3] & 0xFF) << 24));
+                            tpEx.Pressure=MinPressure+((Sign_Trace[byteIndex] & 0xFF)| ((Sign_Trace[byteIndex+1] & 0xFF)<<8)| ((Sign_Trace[byteIndex+2] & 0xFF) << 16)| ((Sign_Trace[byteIndex+3] & 0xFF) << 24));
                             byteIndex+=4;
                           }
 
                           if((Trace_InfoEx &SEQNUM_IS_BYTE)!=0)
                           {
-                            tpEx.SequenceNo=MinSequenceNo+(int)(Sign_Trace[byteIndex] & 0xFF);
+                            tpEx.SequenceNo=MinSequenceNo+(Sign_Trace[byteIndex] & 0xFF);
                             byteIndex++;
                           }
                           else
                           {
-                            tpEx.SequenceNo=MinSequenceNo+((int)(Sign_Trace[byteIndex] & 0xFF)| ((Sign_Trace[byteIndex+1] & 0xFF)<<8)|((Sign_Trace[byteIndex+2]  & 0xFF) << 16)|((Sign_Trace[byteIndex+3]  & 0xFF) << 24));
+                            tpEx.SequenceNo=MinSequenceNo+((Sign_Trace[byteIndex] & 0xFF)| ((Sign_Trace[byteIndex+1] & 0xFF)<<8)|((Sign_Trace[byteIndex+2]  & 0xFF) << 16)|((Sign_Trace[byteIndex+3]  & 0xFF) << 24));
                             byteIndex+=4;
                           }
                           signPointsEx.addElement(tpEx);
