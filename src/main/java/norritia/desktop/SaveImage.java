@@ -594,8 +594,7 @@ public class SaveImage
             else drawSign(g,w,h);
                BMPWriter.write(im);
                f.dispose();
-               byte[] bmpbytes = BMPWriter.getBMPBytes();
-            return bmpbytes;
+               return BMPWriter.getBMPBytes();
          }
          catch(Exception ex)
          {
@@ -652,8 +651,7 @@ public class SaveImage
                 else drawSign(g,w,h);
 
                 BMPWriter.write(dstImg);
-                byte[] bmpbytes = BMPWriter.getBMPBytes();
-                return bmpbytes;
+                return BMPWriter.getBMPBytes();
         }
         catch(Exception ex)
         {
@@ -702,9 +700,7 @@ public class SaveImage
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         new ImageToGif(im, bos, true);
                         f.dispose();
-                        byte[] gifbytes = bos.toByteArray();
-
-                        return gifbytes;
+                        return bos.toByteArray();
                 }
                 catch (Exception ex) {
                         ex.printStackTrace();
@@ -755,9 +751,7 @@ public class SaveImage
                         JpegEncoder je = new JpegEncoder(im, quality, bos);
                         je.Compress();
                         f.dispose();
-                        byte[] jpegbytes = bos.toByteArray();
-
-                        return jpegbytes;
+                        return bos.toByteArray();
                 }
                 catch (Exception ex) {
                         ex.printStackTrace();
@@ -825,9 +819,7 @@ public class SaveImage
 
                     	ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     	ImageIO.write(image, "PNG", bos);
-                    	byte[] pngbytes = bos.toByteArray();
-
-                    	return pngbytes;
+                    	return bos.toByteArray();
                     }
                     catch (Exception ex) {
                             ex.printStackTrace();
@@ -907,8 +899,6 @@ public class SaveImage
     private void readContent (byte [] ContentArray)
     {
           int strcopy=0;   
-
-         char []mychar= new char[10];
 
        if (STSize>0) {
 
@@ -1278,8 +1268,8 @@ public class SaveImage
                 long tempLongy=0;
 
         for (int i = 0; i < 8; i++)                 {
-          tempLongx |= (long)(dataBytes[i] & 0xFF) << (i - 0) * 8;
-                  tempLongy |= (long)(dataBytes[i+8] & 0xFF) << (i - 0) * 8;
+          tempLongx |= (long)(dataBytes[i] & 0xFF) << i * 8;
+                  tempLongy |= (long)(dataBytes[i+8] & 0xFF) << i * 8;
 
         }
 
