@@ -99,8 +99,6 @@ public class LectureBlob {
     public static boolean Ecriture(long iDentifiant,ByteArrayInputStream inStream,int iSize,String clobData) throws Exception {
         Connection       conn    = null;
         String           req     = "";
-        byte[]           buffer  = null;
-        int              iLength = 0;
         log("Write() : Connect to database");
 
         try {
