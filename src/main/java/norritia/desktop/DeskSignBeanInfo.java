@@ -11,16 +11,11 @@ import java.beans.SimpleBeanInfo;
  * read-only.
  */
 public class DeskSignBeanInfo extends SimpleBeanInfo {
-	/**
-	 * DeskSign is resolved by name once and cached in the static field. If it is missing, creating
-	 * this object throws NoClassDefFoundError.
-	 */
-	Class beanClass = deskSignClass == null ? (deskSignClass = classForName("norritia.desktop.DeskSign")) : deskSignClass;
+	Class beanClass = DeskSign.class;
 	String iconColor16x16Filename;
 	String iconColor32x32Filename;
 	String iconMono16x16Filename;
 	String iconMono32x32Filename;
-	static Class deskSignClass;
 
   public PropertyDescriptor[] getPropertyDescriptors() {
 	try {
@@ -84,16 +79,5 @@ public class DeskSignBeanInfo extends SimpleBeanInfo {
 		return iconMono32x32Filename != null ? loadImage ( iconMono32x32Filename ) : null;
 	  }
     return null;
-  }
-
-  /**
-   * Rethrows as an Error so the lookup can be used inside a field initializer.
-   */
-  static Class classForName ( String className ) {
-	try {
-	  return Class.forName ( className );
-	} catch ( ClassNotFoundException e ) {
-	    throw new NoClassDefFoundError ( e.getMessage () );
-	  }
   }
 }
